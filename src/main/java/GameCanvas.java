@@ -331,7 +331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyCode == KEY_STAR) {
 			// select or continue
 			if (playing) {
-				if (menu.getSelection() == 0 && playing && menuChoice == 0) {
+				if (menu.getSelection() == 0 && playing && menuChoice == 0
+						&& menuState == 0) {
 					try {
 						loading = true;
 						needsReset = false;
@@ -578,15 +579,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Story state is reset here so the next story begins at its first character.
+	 * Story state is reset here so the next story begins at its first character. A new game is
+	 * reset here too, whether 5 or the end of the story starts it.
 	 */
 	private void beginPlay() {
+		if (!needsReset) {
+			resetGame();
+			needsReset = true;
+			totalScore = 0;
+		}
 		storyPage = 1;
 		storyChars = 1;
 		storyScroll = 0;
 		readyToStart = false;
 		inGame = true;
 		kills = 0;
+		levelKills = 0;
+		timeBonus = 0;
 		timeLeft = 10 * 120;
 		healthBar = 23;
 		// A Thread cannot be started twice, so after the first level the running enemy thread is
@@ -669,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleAction() {
 		// select or continue
-		if (menu.getSelection() == 0 && playing) {
+		if (menu.getSelection() == 0 && playing && menuState == 0) {
 			if (menuChoice == 0) {
 				try {
 					loading = true;
@@ -694,6 +703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameOver = false;
 			playing = true;
 			menuState = 13;
+			// The finished game can no longer be continued.
+			menu.items[0] = "New Game";
+			menuChoice = 0;
 		} else if (inGame && !fireHeld) {
 			weapons.setTrigger(true);
 			weapons.setMode(3);
@@ -713,10 +725,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menu.select();
 			readyToStart = true;
 		} else if (readyToStart) {
-			if (!needsReset) {
-				resetGame();
-				needsReset = true;
-			}
 			beginPlay();
 		} else if (levelEnding) {
 			// skip the score tally animation
