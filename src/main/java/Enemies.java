@@ -111,8 +111,8 @@ public final class Enemies implements Runnable {
 			} else if (random.nextInt(15) == 0) {
 				x[i] = random.nextInt(right);
 				y[i] = 16 + random.nextInt(canvas.screenHeight / 2);
-				dx[i] = random.nextInt(2) == 0 ? -2 : 2;
-				life[i] = 20 + random.nextInt(30);
+				dx[i] = random.nextInt(2) == 0 ? -1 : 1;
+				life[i] = 30 + random.nextInt(40);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public final class Hero_SE1 extends MIDlet implements CommandListener {
 		display = Display.getDisplay(this);
 		gameCanvas = new GameCanvas(this);
 		nameForm = new Form("Top Score");
-		nameField = new TextField("Your name", "", 10, TextField.ANY);
+		nameField = new TextField("Your name", "", 5, TextField.ANY);
 		nameForm.append(nameField);
 		nameForm.addCommand(new Command("OK", Command.OK, 1));
 		nameForm.setCommandListener(this);

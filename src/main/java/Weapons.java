@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Weapons {
 
 	static final int ROUNDS = 60;
-	static final int FLASH_MILLIS = 2500;
+	static final int FLASH_MILLIS = 3000;
 
 	/**
 	 * Where the gun points: the crosshair's x.
