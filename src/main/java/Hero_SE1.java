@@ -40,7 +40,7 @@ public final class Hero_SE1 extends MIDlet implements CommandListener {
 		nameForm.append(nameField);
 		nameForm.addCommand(new Command("OK", Command.OK, 1));
 		nameForm.setCommandListener(this);
-		scoreCanvas = new ScoreCanvas();
+		scoreCanvas = new ScoreCanvas(this);
 		try {
 			RecordStore store = RecordStore.openRecordStore("progress", true);
 			if (store.getNumRecords() > 0) {
