@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -31,7 +32,7 @@ public final class Enemies implements Runnable {
 		canvas = c;
 	}
 
-	void loadLevel(int level) throws java.io.IOException {
+	void loadLevel(int level) throws IOException {
 		image = Image.createImage("/enemy" + level + ".png");
 		place();
 	}
