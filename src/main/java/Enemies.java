@@ -119,6 +119,7 @@ public final class Enemies implements Runnable {
 	}
 
 	public void run() {
+		// beginPlay starts the thread after resetGame has set running false.
 		running = true;
 		while (canvas.running) {
 			if (running && !firing) {

@@ -64,7 +64,9 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 			game.menuState = 0;
 		} finally {
 			try {
-				connection.close();
+				if (connection != null) {
+					connection.close();
+				}
 			} catch (Exception e) {
 			}
 		}
