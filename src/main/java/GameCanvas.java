@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					level = 2;
 				}
 				heroX = screenWidth / 2;
-				heroY = screenWidth / 2;
+				heroY = screenHeight / 2;
 				levelSelect = false;
 				menu.select();
 				readyToStart = true;
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startLevel() {
 		heroX = screenWidth / 2;
-		heroY = screenWidth / 2;
+		heroY = screenHeight / 2;
 		loadLevelImages();
 		loading = false;
 		readyToStart = true;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				level = 2;
 			}
 			heroX = screenWidth / 2;
-			heroY = screenWidth / 2;
+			heroY = screenHeight / 2;
 			levelSelect = false;
 			menu.select();
 			readyToStart = true;
