@@ -656,17 +656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Negative seconds show as 0:00. Example: 125 gives "2:05".
 	 */
-	private static String formatTime(final int si) {
-		int s = si;
+	private static String formatTime(int s) {
 		if (s < 0)
 			s = 0;
-		String min = null;
-		String sec = null;
 		int minutes = s / 60;
-		min = "" + minutes;
 		s %= 60;
-		sec = (s < 10) ? ("0" + s) : ("" + s);
-		return min + ":" + sec;
+		String sec = (s < 10) ? ("0" + s) : ("" + s);
+		return minutes + ":" + sec;
 	}
 
 	/**
@@ -766,8 +762,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		String temp;
-
 		// Branch order sets priority. A non-zero menuState overrides the plain menu, and any menu
 		// screen overrides the game view.
 		if (showIntro) {
@@ -794,9 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						: storyChars;
 
 				for (int c = 0; c < count; c++) {
-					temp = "";
-					temp += storyText[level][line][c];
-					storyLine += temp;
+					storyLine += storyText[level][line][c];
 				}
 				g.drawString(storyLine, 10, ((line - storyScroll) * 12) + 12,
 						20);
@@ -957,8 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			g.drawString("Kills:" + kills, 2, 4, Graphics.TOP | Graphics.LEFT);
 
-			temp = formatTime(timeLeft / 10);
-			g.drawString(temp, 101, 4, Graphics.TOP | Graphics.LEFT);
+			g.drawString(formatTime(timeLeft / 10), 101, 4, Graphics.TOP | Graphics.LEFT);
 
 			g.drawString("HP", 42, 4, Graphics.TOP | Graphics.LEFT);
 
