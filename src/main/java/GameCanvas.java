@@ -558,9 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			carImage = Image.createImage("/car" + level + ".png");
 			System.gc();
-			background = level == 0 ? Image
-					.createImage("/bg" + level + ".png") : Image
-					.createImage("/bg" + level + ".png");
+			background = Image.createImage("/bg" + level + ".png");
 			weapons.init();
 			System.out.println(Runtime.getRuntime().freeMemory());
 			enemies.loadLevel(level);
