@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					storyLine += storyText[level][line][c];
 				}
 				g.drawString(storyLine, 10, ((line - storyScroll) * 12) + 12,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 			// storyChars starts at 1, so each new line appears with its first character already
