@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean running = true;
 
 	boolean showIntro = true;
-	boolean playing = false;
+	boolean inMenu = false;
 	boolean inGame = false;
 	boolean levelSelect = false;
 	boolean submitting = false;
@@ -330,15 +330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (keyCode == KEY_STAR) {
 			// select or continue
-			if (playing) {
-				if (menu.getSelection() == 0 && playing && menuChoice == 0
+			if (inMenu) {
+				if (menu.getSelection() == 0 && inMenu && menuChoice == 0
 						&& menuState == 0) {
 					try {
 						loading = true;
 						needsReset = false;
-						// playing is cleared first, so the playing-gated branches below are
+						// inMenu is cleared first, so the inMenu-gated branches below are
 						// skipped in this same press.
-						playing = false;
+						inMenu = false;
 					} catch (Exception e) {
 					}
 				}
@@ -352,10 +352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					midlet.scoreMode = 1;
 					midlet.scoreCanvas.mode = 1;
 					midlet.display.setCurrent(midlet.scoreCanvas);
-				} else if (menuState != 0 && playing) {
+				} else if (menuState != 0 && inMenu) {
 					menuState = 0;
 				} else if (menu.getSelection() != 0 && menu.getSelection() != 5
-						&& playing) {
+						&& inMenu) {
 					menuState = menu.getSelection();
 				}
 			}
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// * during play opens the menu as a pause. menuChoice 2 makes the first item
 				// resume in handleAction.
 				menu.items[0] = "Continue";
-				playing = true;
+				inMenu = true;
 				inGame = false;
 				enemies.setRunning(false);
 				enemies.setFiring(true);
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (keyCode == KEY_POUND) {
 			// back or holding down fire
-			if (playing) {
+			if (inMenu) {
 				if (menuState == 3) {
 					handleAction();
 				} else if (menuState == 13) {
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void moveUp() {
-		if (playing && menuState == 0) {
+		if (inMenu && menuState == 0) {
 			menu.prev();
 		}
 		if (inGame) {
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void moveDown() {
-		if (playing && menuState == 0) {
+		if (inMenu && menuState == 0) {
 			menu.next();
 		}
 		if (inGame) {
@@ -672,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void handleAction() {
 		// select or continue
-		if (menu.getSelection() == 0 && playing && menuState == 0) {
+		if (menu.getSelection() == 0 && inMenu && menuState == 0) {
 			if (menuChoice == 0) {
 				try {
 					loading = true;
 					needsReset = false;
-					playing = false;
+					inMenu = false;
 				} catch (Exception e) {
 				}
 			} else if (menuChoice == 2) {
@@ -685,17 +685,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				weapons.init();
 				enemies.setRunning(true);
 				enemies.setFiring(false);
-				playing = false;
+				inMenu = false;
 				inGame = true;
 			}
-		} else if (menuState != 0 && playing) {
+		} else if (menuState != 0 && inMenu) {
 			menuState = 0;
 		} else if (menu.getSelection() != 0 && menu.getSelection() != 5
-				&& playing) {
+				&& inMenu) {
 			menuState = menu.getSelection();
 		} else if (gameOver) {
 			gameOver = false;
-			playing = true;
+			inMenu = true;
 			menuState = 13;
 			// The finished game can no longer be continued.
 			menu.items[0] = "New Game";
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawString("Yes(*)", 11, 115, Graphics.TOP | Graphics.LEFT);
 			g.drawString("(#)No", dialogWidth - 11, 115, Graphics.TOP
 					| Graphics.RIGHT);
-		} else if (playing) // menu
+		} else if (inMenu) // menu
 			menu.draw(g, weapons);
 		else if (inGame) {
 			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The intro stays up until paint has run at least three times.
 			if (introFrames > 2 && showIntro) {
 				showIntro = false;
-				playing = true;
+				inMenu = true;
 				menu.open();
 				System.gc();
 			} else if (loading && weapons == null) {

@@ -200,7 +200,7 @@ public class GameTest extends Phone {
 		midlet.nameField.setString("BOB");
 		midlet.commandAction(null, midlet.nameForm);
 		restart();
-		waitFor(() -> canvas.playing);
+		waitFor(() -> canvas.inMenu);
 		assertEquals(1, canvas.maxLevel);
 		assertEquals("BOB", canvas.topNames[0]);
 		assertEquals(7, canvas.topScores[0]);

@@ -35,7 +35,7 @@ public abstract class Phone {
 			}
 			restart();
 		}
-		waitFor(() -> canvas.playing);
+		waitFor(() -> canvas.inMenu);
 	}
 
 	/** Stops the MIDlet and starts it again, as a user who quits and comes back. */
