@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean gameOver = false;
 	boolean levelClear = false;
 	boolean fireHeld = false;
-	boolean needsReset = true;
+	boolean resetDone = true;
 
 	int menuChoice;
 	int selectedLevel;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& menuState == 0) {
 					try {
 						loading = true;
-						needsReset = false;
+						resetDone = false;
 						// inMenu is cleared first, so the inMenu-gated branches below are
 						// skipped in this same press.
 						inMenu = false;
@@ -581,9 +581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reset here too, whether 5 or the end of the story starts it.
 	 */
 	private void beginPlay() {
-		if (!needsReset) {
+		if (!resetDone) {
 			resetGame();
-			needsReset = true;
+			resetDone = true;
 			totalScore = 0;
 		}
 		storyPage = 1;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuChoice == 0) {
 				try {
 					loading = true;
-					needsReset = false;
+					resetDone = false;
 					inMenu = false;
 				} catch (Exception e) {
 				}
