@@ -26,7 +26,7 @@ public final class Enemies implements Runnable {
 
 	int kills;
 	boolean running;
-	boolean firing;
+	boolean onHold;
 
 	public Enemies(GameCanvas c) {
 		canvas = c;
@@ -58,8 +58,8 @@ public final class Enemies implements Runnable {
 	/**
 	 * While set, the enemies hold still.
 	 */
-	void setFiring(boolean f) {
-		firing = f;
+	void setOnHold(boolean h) {
+		onHold = h;
 	}
 
 	synchronized boolean canSpawn() {
@@ -122,7 +122,7 @@ public final class Enemies implements Runnable {
 		// beginPlay starts the thread after resetGame has set running false.
 		running = true;
 		while (canvas.running) {
-			if (running && !firing) {
+			if (running && !onHold) {
 				move();
 				canvas.repaint();
 			}

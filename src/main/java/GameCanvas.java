@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean levelEnding = false;
 	boolean gameOver = false;
 	boolean levelClear = false;
-	boolean fireHeld = false;
+	boolean onHold = false;
 	boolean resetDone = true;
 
 	int menuChoice;
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inMenu = true;
 				inGame = false;
 				enemies.setRunning(false);
-				enemies.setFiring(true);
+				enemies.setOnHold(true);
 				menuChoice = 2;
 			}
 		}
@@ -410,14 +410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// # toggles fireHeld. While it is set, movement keys are ignored and run() skips the
+			// # toggles onHold. While it is set, movement keys are ignored and run() skips the
 			// whole game tick, timer included.
-			if (!fireHeld && inGame) {
-				fireHeld = true;
-				enemies.setFiring(true);
-			} else if (fireHeld && inGame) {
-				fireHeld = false;
-				enemies.setFiring(false);
+			if (!onHold && inGame) {
+				onHold = true;
+				enemies.setOnHold(true);
+			} else if (onHold && inGame) {
+				onHold = false;
+				enemies.setOnHold(false);
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menu.prev();
 		}
 		if (inGame) {
-			if (!fireHeld) {
+			if (!onHold) {
 				moveDir = 4;
 				weapons.setMode(3);
 			}
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menu.next();
 		}
 		if (inGame) {
-			if (!fireHeld) {
+			if (!onHold) {
 				moveDir = 3;
 				weapons.setMode(3);
 			}
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void moveRight() {
 		if (inGame) {
-			if (!fireHeld) {
+			if (!onHold) {
 				moveDir = 1;
 				weapons.setMode(3);
 			}
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void moveLeft() {
 		if (inGame) {
-			if (!fireHeld) {
+			if (!onHold) {
 				moveDir = 2;
 				weapons.setMode(3);
 			}
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		weapons.reset();
 		enemies.setRunning(false);
 		enemies.reset();
-		fireHeld = false;
+		onHold = false;
 	}
 
 	/**
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menu.select();
 				weapons.init();
 				enemies.setRunning(true);
-				enemies.setFiring(false);
+				enemies.setOnHold(false);
 				inMenu = false;
 				inGame = true;
 			}
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The finished game can no longer be continued.
 			menu.items[0] = "New Game";
 			menuChoice = 0;
-		} else if (inGame && !fireHeld) {
+		} else if (inGame && !onHold) {
 			weapons.setTrigger(true);
 			weapons.setMode(3);
 		} else if (levelSelect) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loading && weapons != null) {
 				loading = false;
 				levelSelect = true;
-			} else if (inGame && !fireHeld) {
+			} else if (inGame && !onHold) {
 				try {
 
 					kills = enemies.getKills();
