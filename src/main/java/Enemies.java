@@ -62,7 +62,7 @@ public final class Enemies implements Runnable {
 		onHold = h;
 	}
 
-	synchronized boolean canSpawn() {
+	synchronized boolean anyInView() {
 		for (int i = 0; i < COUNT; i++) {
 			if (life[i] > 0) {
 				return true;
@@ -74,7 +74,7 @@ public final class Enemies implements Runnable {
 	/**
 	 * The hero's shot, with the crosshair drawn from (ax, ay): the enemy under its centre dies.
 	 */
-	synchronized void aimAt(int ax, int ay) {
+	synchronized void shootAt(int ax, int ay) {
 		for (int i = 0; i < COUNT; i++) {
 			if (life[i] > 0 && ax + 5 >= x[i] && ax + 5 < x[i] + image.getWidth()
 					&& ay + 5 >= y[i] && ay + 5 < y[i] + image.getHeight()) {

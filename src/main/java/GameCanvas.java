@@ -1116,13 +1116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						weapons.aimX = heroX;
 
 						if (weapons.isReady() && weapons.getAmmo() > 0) {
-							enemies.aimAt(heroX, heroY);
+							enemies.shootAt(heroX, heroY);
 						}
 						// Roll 0..39 and test divisibility by the level's divisor, so each tick
 						// deals a hit with chance 4/40, 8/40 or 20/40 for divisors 10, 5 and 2.
 						// Taking % 40 before Math.abs keeps the result non-negative even for
 						// Integer.MIN_VALUE.
-						if (!weapons.isBusy() && enemies.canSpawn()
+						if (!weapons.isBusy() && enemies.anyInView()
 								&& Math.abs(random.nextInt() % 40)
 										% levelTargets[level][1] == 0) {
 							weapons.fire();
